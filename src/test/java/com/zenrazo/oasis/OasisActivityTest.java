@@ -54,6 +54,8 @@ public class OasisActivityTest extends OasisTestBase {
         assertTrue(Integer.parseInt(read(new File(dir, ".audio_bridge"))) > 0);
         assertEquals("0", read(new File(dir, ".audio_speaker")));
         assertEquals(OasisService.class.getName(), startedService(null).getComponent().getClassName());
+        assertEquals("Calls", app.getSystemService(NotificationManager.class).getNotificationChannel("oasis-calls").getName());
+        assertTrue(List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
         assertEquals(View.VISIBLE, splash().getVisibility());
         client().onPageCommitVisible(webView(), SERVER);
         assertEquals(View.GONE, splash().getVisibility());
@@ -254,13 +256,16 @@ public class OasisActivityTest extends OasisTestBase {
         container().dispatchApplyWindowInsets(insets);
         assertEquals(40, container().getPaddingTop());
         assertEquals(60, container().getPaddingBottom());
+        android.view.WindowInsetsController bars = activity.getWindow().getInsetsController();
         client().doUpdateVisitedHistory(webView(), SERVER + "/#live-room-full", false);
         container().dispatchApplyWindowInsets(insets);
         assertEquals(0, container().getPaddingTop());
         assertEquals(0, container().getPaddingBottom());
+        assertEquals(0, bars.getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
         client().doUpdateVisitedHistory(webView(), SERVER + "/rooms", false);
         container().dispatchApplyWindowInsets(insets);
         assertEquals(40, container().getPaddingTop());
+        assertEquals(WindowInsets.Type.systemBars(), bars.getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
     }
 
     @Test
