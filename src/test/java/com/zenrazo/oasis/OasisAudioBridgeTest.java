@@ -3,6 +3,7 @@ package com.zenrazo.oasis;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -183,8 +185,20 @@ public class OasisAudioBridgeTest extends OasisTestBase {
 
         s = bridge('C');
         shadow.receiveResult(capturePrompt(shadow), Activity.RESULT_OK, new Intent());
-        assertTrue(startedService("com.zenrazo.oasis.PHONE_REFRESH").getBooleanExtra("screen", false));
+        Intent refresh = startedService("com.zenrazo.oasis.PHONE_REFRESH");
+        assertTrue(refresh.getBooleanExtra("screen", false));
+        // The projection waits for the service's media-projection foreground: no closing refresh yet.
+        Thread.sleep(1000);
+        assertNull(shadowOf(app).peekNextStartedService());
+        long started = System.currentTimeMillis();
+        ServiceController<OasisService> service = Robolectric.buildService(OasisService.class, refresh).create().startCommand(0, 1);
         s.close();
+        Intent done = startedService("com.zenrazo.oasis.PHONE_REFRESH");
+        assertFalse(done.getBooleanExtra("screen", true));
+        // It went on once the service held the type, well before the wait would have run out.
+        assertTrue(System.currentTimeMillis() - started < 2000);
+        // The host delivers the closing refresh too, which drops the type for later sessions.
+        service.withIntent(done).startCommand(0, 2);
     }
 
     @Test
