@@ -128,10 +128,10 @@ public class OasisActivity extends Activity {
     private TextView glitchText;
     private Handler handler;
     /**
-     * Instance-level guard, so startNode starts Node at most once for each activity object, even
-     * if it is called twice.
+     * Process-level guard, so startNode starts Node at most once in the process, even when the
+     * activity is recreated, for example after a rotation, while Node is still running.
      */
-    private final AtomicBoolean nodeStarted = new AtomicBoolean(false);
+    private static final AtomicBoolean nodeStarted = new AtomicBoolean(false);
     private android.net.wifi.WifiManager.MulticastLock multicastLock;
     /**
      * Kept until the server answers, because the WebView state can only be restored at the moment
@@ -154,6 +154,8 @@ public class OasisActivity extends Activity {
      * them.
      */
     private volatile boolean notifyPollerRunning = false;
+    /** The instance whose poller runs, so that a recreated activity takes over the polling. */
+    private static volatile OasisActivity pollerOwner;
     private volatile boolean callConnected = false;
     private volatile boolean callRinging = false;
     private volatile boolean mediaMic = false;
@@ -1444,7 +1446,8 @@ public class OasisActivity extends Activity {
     /**
      * Creates each channel only if its id is missing, so channels that already exist are left as
      * they are. The call channel rings with the default ringtone and vibrates. Missing
-     * notification, microphone and camera permissions are then requested together.
+     * notification, microphone, camera and (up to API 28) storage permissions are then requested
+     * together.
      */
     private void setupNotifications() {
         try {
@@ -1485,6 +1488,11 @@ public class OasisActivity extends Activity {
             if (checkSelfPermission(android.Manifest.permission.CAMERA)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 perms.add(android.Manifest.permission.CAMERA);
+            }
+            // Downloads write straight into the public folder up to API 28.
+            if (Build.VERSION.SDK_INT < 29 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                perms.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (!perms.isEmpty()) {
                 // Request code 1001 has the same value as FILE_CHOOSER_REQUEST, but permission
@@ -1759,9 +1767,12 @@ public class OasisActivity extends Activity {
 
     private void startNotificationPoller() {
         // Only one poller is started per instance. The loop runs every 3 s until its sleep is
-        // interrupted.
+        // interrupted or a newer instance starts its own poller, which ends this one.
         if (notifyPollerRunning) return;
         notifyPollerRunning = true;
+        OasisActivity previous = pollerOwner;
+        if (previous != null) previous.notifyPollerRunning = false;
+        pollerOwner = this;
         final File queueFile = new File(getFilesDir(), NODE_PROJECT_DIR + "/.notifications.json");
         final File phoneFile = new File(getFilesDir(), NODE_PROJECT_DIR + "/.phone_state.json");
         new Thread(new Runnable() {
@@ -1796,15 +1807,15 @@ public class OasisActivity extends Activity {
 
     /**
      * setIntent makes getIntent return the newest intent. A route is appended to the server URL,
-     * so it must start with a slash. It is loaded only once the WebView is visible, and before
-     * that it is ignored.
+     * so one that does not start with a slash is ignored. It is loaded only once the WebView is
+     * visible, and before that it is ignored.
      */
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         handlePhoneAction(intent);
         final String route = intent != null ? intent.getStringExtra("oasisRoute") : null;
-        if (route == null || route.isEmpty()) return;
+        if (route == null || !route.startsWith("/")) return;
         handler.post(new Runnable() {
             public void run() {
                 if (webView != null && webView.getVisibility() == View.VISIBLE) {
@@ -1992,8 +2003,7 @@ public class OasisActivity extends Activity {
             Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (uri == null) throw new Exception("MediaStore insert failed");
             OutputStream out = getContentResolver().openOutputStream(uri);
-            copyStream(in, out);
-            out.close();
+            try { copyStream(in, out); } finally { out.close(); }
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             getContentResolver().update(uri, values, null, null);
@@ -2002,8 +2012,7 @@ public class OasisActivity extends Activity {
             if (!downloadsDir.exists()) downloadsDir.mkdirs();
             File outFile = new File(downloadsDir, fileName);
             OutputStream out = new FileOutputStream(outFile);
-            copyStream(in, out);
-            out.close();
+            try { copyStream(in, out); } finally { out.close(); }
         }
     }
 

@@ -432,10 +432,18 @@ public class OasisAudioBridge {
         }, handler);
 
         final CameraDevice[] device = { null };
+        // Set at cleanup, so a camera that opens after the peer has gone is closed at once.
+        final boolean[] ended = { false };
         try {
             cm.openCamera(camId, new CameraDevice.StateCallback() {
                 public void onOpened(CameraDevice d) {
-                    device[0] = d;
+                    synchronized (device) {
+                        device[0] = d;
+                        if (ended[0]) {
+                            try { d.close(); } catch (Throwable t) {}
+                            return;
+                        }
+                    }
                     try {
                         final CaptureRequest.Builder req = d.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                         req.addTarget(reader.getSurface());
@@ -460,7 +468,10 @@ public class OasisAudioBridge {
         } catch (Throwable t) {
             Log.e(TAG, "Video session failed", t);
         } finally {
-            try { if (device[0] != null) device[0].close(); } catch (Throwable t) {}
+            synchronized (device) {
+                ended[0] = true;
+                try { if (device[0] != null) device[0].close(); } catch (Throwable t) {}
+            }
             try { reader.close(); } catch (Throwable t) {}
             thread.quitSafely();
             videoSessions.set(0);
@@ -543,8 +554,9 @@ public class OasisAudioBridge {
 
     /* The first session saves the audio mode and speaker state, switches to
      * communication mode and applies the speaker route; the last one to end
-     * restores the saved state. */
-    private void enterCall() {
+     * restores the saved state. Both hold the bridge's lock, so a session that
+     * starts while the last one ends saves the restored state. */
+    private synchronized void enterCall() {
         if (sessions.incrementAndGet() != 1) return;
         try {
             AudioManager am = (AudioManager) ctx.getSystemService(android.content.Context.AUDIO_SERVICE);
@@ -558,7 +570,7 @@ public class OasisAudioBridge {
         }
     }
 
-    private void leaveCall() {
+    private synchronized void leaveCall() {
         if (sessions.decrementAndGet() > 0) return;
         try {
             AudioManager am = (AudioManager) ctx.getSystemService(android.content.Context.AUDIO_SERVICE);

@@ -59,6 +59,13 @@ public class OasisActivityTest extends OasisTestBase {
         assertEquals(View.VISIBLE, splash().getVisibility());
         client().onPageCommitVisible(webView(), SERVER);
         assertEquals(View.GONE, splash().getVisibility());
+
+        // A rotation recreates the activity in the same process: Node and the bridge keep running.
+        String port = read(new File(dir, ".audio_bridge"));
+        activity = controller.recreate().get();
+        waitFor("page again", () -> webView().getVisibility() == View.VISIBLE);
+        Thread.sleep(500);
+        assertEquals(port, read(new File(dir, ".audio_bridge")));
     }
 
     @Test
@@ -120,6 +127,10 @@ public class OasisActivityTest extends OasisTestBase {
         assertEquals("Mention", n.extras.getString(Notification.EXTRA_TITLE));
         controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         waitFor("route", () -> (SERVER + "/inbox").equals(shadowOf(webView()).getLastLoadedUrl()));
+        // A route without its leading slash would run into the server's port.
+        controller.newIntent(new Intent().putExtra("oasisRoute", "outbox"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(SERVER + "/inbox", shadowOf(webView()).getLastLoadedUrl());
     }
 
     /** The host's Downloads: the resolver numbers inserted rows from 1 and takes the bytes. */

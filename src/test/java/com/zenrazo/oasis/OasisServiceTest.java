@@ -1,6 +1,7 @@
 package com.zenrazo.oasis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +62,9 @@ public class OasisServiceTest extends OasisTestBase {
     @Test
     public void phoneStateShowsTheConnectedCallThenThePlainNotice() throws Exception {
         launchToPage();
+        // After a rotation only the new activity's poller reads the state.
+        activity = controller.recreate().get();
+        waitFor("page again", () -> webView().getVisibility() == android.view.View.VISIBLE);
         webView().loadUrl(SERVER + "/phone");
         File state = new File(project(), ".phone_state.json");
         write(state, "{\"phase\":\"connected\",\"peer\":\"Bob\",\"answeredAt\":1234}");
@@ -73,6 +77,10 @@ public class OasisServiceTest extends OasisTestBase {
         assertEquals(1234, call.when);
         assertTrue(call.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
         assertNotNull(shadowOf(webView()).getLastEvaluatedJavascript());
+        Thread.sleep(3100);
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals("com.zenrazo.oasis.PHONE_CONNECTED", next.getAction());
+        }
 
         write(state, "{}");
         service.withIntent(startedService("com.zenrazo.oasis.PHONE_DONE")).startCommand(0, 3);

@@ -55,6 +55,10 @@ public abstract class OasisTestBase {
             child.destroy();
             child.onExit().get(10, TimeUnit.SECONDS);
         }
+        // The next test plays a new process, in which Node has not started.
+        java.lang.reflect.Field nodeStarted = OasisActivity.class.getDeclaredField("nodeStarted");
+        nodeStarted.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicBoolean) nodeStarted.get(activity)).set(false);
     }
 
     OasisActivity launch(Intent extras) {
