@@ -58,7 +58,7 @@ public abstract class OasisTestBase {
         // The next test plays a new process, in which Node has not started.
         java.lang.reflect.Field nodeStarted = OasisActivity.class.getDeclaredField("nodeStarted");
         nodeStarted.setAccessible(true);
-        ((java.util.concurrent.atomic.AtomicBoolean) nodeStarted.get(activity)).set(false);
+        ((java.util.concurrent.atomic.AtomicBoolean) nodeStarted.get(null)).set(false);
     }
 
     OasisActivity launch(Intent extras) {
