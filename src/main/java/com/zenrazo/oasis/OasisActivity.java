@@ -304,7 +304,7 @@ public class OasisActivity extends Activity {
                     OasisActivity.this.writeRuntimeInfo();
                     OasisActivity.this.startNode();
                 } catch (Exception e) {
-                    Log.e("OASIS", "Startup failure", e);
+                    Log.e(TAG, "Startup failure", e);
                     OasisActivity.this.updateStatus("Error: " + e.getMessage());
                 }
             }
@@ -872,7 +872,7 @@ public class OasisActivity extends Activity {
                 }
                 // Local pages are checked before the APK test, so an .apk served by the local
                 // server loads in the WebView rather than through downloadApk.
-                if (url.startsWith(SERVER_URL) || url.startsWith("http://localhost:3000")) return false;
+                if (url.startsWith(SERVER_URL) || url.startsWith("http://localhost:" + SERVER_PORT)) return false;
                 if (isApkLink(url)) {
                     final String target = url;
                     new Thread(new Runnable() {
