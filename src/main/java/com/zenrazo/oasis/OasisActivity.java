@@ -622,12 +622,12 @@ public class OasisActivity extends Activity {
     private void mergeUserConfig(File legacy, File fresh) {
         try {
             JSONObject saved = new JSONObject(readFile(legacy));
-            JSONObject current = new JSONObject(readFile(fresh));
+            JSONObject merged = new JSONObject(readFile(fresh));
             String[] keep = { "wallet", "language" };
             for (String key : keep) {
-                if (saved.has(key)) current.put(key, saved.get(key));
+                if (saved.has(key)) merged.put(key, saved.get(key));
             }
-            writeFile(fresh, current.toString(2));
+            writeFile(fresh, merged.toString(2));
             Log.i(TAG, "User settings carried over into the new config");
         } catch (Exception e) {
             Log.w(TAG, "Could not carry over user settings", e);
@@ -1223,15 +1223,15 @@ public class OasisActivity extends Activity {
      */
     private Uri copyToCache(Uri source) {
         if (source == null) return null;
-        File filesDir = null;
+        File uploadDir = null;
         try {
             // Example: with no display name and MIME image/jpeg, the name becomes
             // upload_<millis>.jpg. A display name containing a dot replaces it and suppresses the
             // added extension.
             String name = "upload_" + System.currentTimeMillis();
             String ext = null;
-            String cr = getContentResolver().getType(source);
-            if (cr != null) ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(cr);
+            String mimeType = getContentResolver().getType(source);
+            if (mimeType != null) ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             try {
                 Cursor c = getContentResolver().query(source, null, null, null, null);
                 if (c != null) {
@@ -1251,14 +1251,14 @@ public class OasisActivity extends Activity {
             // becomes a_b_.txt.
             name = name.replaceAll("[\\\\/:*?\"<>|]", "_");
             // A fresh folder per upload, named after the current nanoTime.
-            filesDir = new File(new File(getCacheDir(), "uploads"), String.valueOf(System.nanoTime()));
+            uploadDir = new File(new File(getCacheDir(), "uploads"), String.valueOf(System.nanoTime()));
             // The nanoTime folder keeps two picks with the same display name from overwriting each
             // other, and gives pruneUploads one unit to age out.
-            filesDir.mkdirs();
-            File outFile = new File(filesDir, name);
+            uploadDir.mkdirs();
+            File outFile = new File(uploadDir, name);
             InputStream is = getContentResolver().openInputStream(source);
             if (is == null) {
-                deleteRecursive(filesDir);
+                deleteRecursive(uploadDir);
                 return null;
             }
             try {
@@ -1277,7 +1277,7 @@ public class OasisActivity extends Activity {
                 this, getPackageName() + ".fileprovider", outFile);
         } catch (Exception e) {
             Log.w(TAG, "Upload copy failed: " + source, e);
-            if (filesDir != null) deleteRecursive(filesDir);
+            if (uploadDir != null) deleteRecursive(uploadDir);
             return null;
         }
     }
@@ -1355,8 +1355,8 @@ public class OasisActivity extends Activity {
      * each batch of copies, so cached uploads never pile up for more than that span.
      */
     private void pruneUploads() {
-        File filesDir = new File(getCacheDir(), "uploads");
-        File[] entries = filesDir.listFiles();
+        File uploadsDir = new File(getCacheDir(), "uploads");
+        File[] entries = uploadsDir.listFiles();
         if (entries == null) return;
         long cutoff = System.currentTimeMillis() - 6L * 60 * 60 * 1000;
         for (File f : entries) {
