@@ -211,13 +211,11 @@ public class OasisActivity extends Activity {
         needsExtract = isExtractionNeeded();
 
         FrameLayout container = new FrameLayout(this);
-        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        container.setLayoutParams(containerParams);
+        container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         container.setBackgroundColor(Color.BLACK);
 
         webView = new WebView(this);
-        FrameLayout.LayoutParams wvParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        webView.setLayoutParams(wvParams);
+        webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The WebView is hidden until loadWebView shows it. Because it is added before the splash,
         // the splash draws over it until hideSplash removes the splash.
         webView.setVisibility(View.GONE);
@@ -229,11 +227,10 @@ public class OasisActivity extends Activity {
         // When OasisTravelScreen.wanted accepts the travel message from the launching intent, its
         // view replaces the normal splash.
         boolean showTravel = OasisTravelScreen.wanted(travelMessage);
-        View splash = showTravel
+        splashContainer = showTravel
                 ? OasisTravelScreen.build(this, travelTitle, travelMessage)
                 : buildSplash();
-        splashContainer = splash;
-        container.addView(splash);
+        container.addView(splashContainer);
         setContentView(container);
 
         container.setOnApplyWindowInsetsListener(new android.view.View.OnApplyWindowInsetsListener() {
@@ -355,8 +352,7 @@ public class OasisActivity extends Activity {
      */
     private View buildSplash() {
         FrameLayout splash = new FrameLayout(this);
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        splash.setLayoutParams(flp);
+        splash.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         splash.setBackgroundColor(Color.BLACK);
 
         if (needsExtract) {
@@ -451,9 +447,8 @@ public class OasisActivity extends Activity {
         handler.post(new Runnable() {
             public void run() {
                 if (!glitchRunning || glitchText == null) return;
-                char[] base = GLITCH_BASE.toCharArray();
                 StringBuilder sb = new StringBuilder();
-                for (char c : base) {
+                for (char c : GLITCH_BASE.toCharArray()) {
                     if (glitchRandom.nextInt(100) < 25) {
                         sb.append(GLITCH_CHARS.charAt(glitchRandom.nextInt(GLITCH_CHARS.length())));
                     } else {
@@ -670,10 +665,8 @@ public class OasisActivity extends Activity {
      * before .version is written. Only file entries are counted in the log.
      */
     private void extractZipAsset(String assetName, String targetDir) throws Exception {
-        File target = new File(targetDir);
-        String canonicalTarget = target.getCanonicalFile().getPath();
-        InputStream is = getAssets().open(assetName);
-        ZipInputStream zis = new ZipInputStream(is);
+        String canonicalTarget = new File(targetDir).getCanonicalFile().getPath();
+        ZipInputStream zis = new ZipInputStream(getAssets().open(assetName));
         ZipEntry entry;
         byte[] buf = new byte[8192];
         int count = 0;
@@ -759,14 +752,12 @@ public class OasisActivity extends Activity {
     private boolean isServerUp() {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(SERVER_URL + "/.well-known/oasis");
-            conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) new URL(SERVER_URL + "/.well-known/oasis").openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(1500);
             conn.setReadTimeout(1500);
             conn.setInstanceFollowRedirects(false);
-            int code = conn.getResponseCode();
-            return code > 0;
+            return conn.getResponseCode() > 0;
         } catch (Exception e) {
             return false;
         } finally {
@@ -941,8 +932,7 @@ public class OasisActivity extends Activity {
             public android.graphics.Bitmap getDefaultVideoPoster() {
                 // A blank 1×1 bitmap replaces the default poster image shown before a video
                 // starts.
-                android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
-                return b;
+                return android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
             }
 
             @Override
@@ -2049,8 +2039,7 @@ public class OasisActivity extends Activity {
         }
         if (visitedUrls.size() > 1) {
             visitedUrls.remove(visitedUrls.size() - 1);
-            String target = visitedUrls.get(visitedUrls.size() - 1);
-            webView.loadUrl(target);
+            webView.loadUrl(visitedUrls.get(visitedUrls.size() - 1));
             return true;
         }
         return false;
